@@ -154,7 +154,7 @@ public class Session implements Runnable {
 		out.flush();
 	}
 	// splits zero-terminated strings; trailing bytes without a terminator are ignored
-	private List getStringsFromBytes(byte []bytes) {
+	protected static List getStringsFromBytes(byte []bytes) {
 		List result = new ArrayList();
 		int start=0;
 		for (int i=0; i<bytes.length; i++) {
