@@ -44,7 +44,7 @@ public class Session implements Runnable {
 				throw new RuntimeException("Username/password string too long!");
 			}
 			byte []buf = new byte[len];
-			in.read(buf);
+			Worker.readAll(in, buf);
 			
 			List strings = getStringsFromBytes(buf);
 			if (strings.size() != 2) {
@@ -172,7 +172,11 @@ public class Session implements Runnable {
 		Process authProcess = null;
 		boolean result = false;
 	    try {
-			authProcess = Runtime.getRuntime().exec(new String[]{"./" + AUTH_SCRIPT, username, password});
+			authProcess = Runtime.getRuntime().exec(new String[]{"./" + AUTH_SCRIPT, username});
+			// the password goes through the script's input, out of the process list
+			OutputStream passwordOut = authProcess.getOutputStream();
+			passwordOut.write(password.getBytes());
+			passwordOut.close();
 			
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			InputStream in = authProcess.getInputStream();

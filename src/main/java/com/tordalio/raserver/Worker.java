@@ -105,7 +105,7 @@ public class Worker {
 		}
 		return data.toByteArray();
 	}
-	private static void readAll(InputStream in, byte[] data) throws IOException {
+	protected static void readAll(InputStream in, byte[] data) throws IOException {
 		int count = 0;
 		while (count < data.length) {
 			int len = in.read(data, count, data.length-count);

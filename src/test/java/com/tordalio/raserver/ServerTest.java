@@ -93,8 +93,17 @@ public class ServerTest {
 	@Test
 	public void runsCommandsAsTheUser() throws Exception {
 		connect();
-		assertEquals(0, request(0, "ratest\0" + PASSWORD + "\0").reply);
-		assertEquals("", answer);
+		// the login data comes in two segments
+		byte []login = ("ratest\0" + PASSWORD + "\0").getBytes();
+		Header header = new Header();
+		header.dataLength = login.length;
+		header.writeToStream(sock.getOutputStream());
+		sock.getOutputStream().write(login, 0, 3);
+		Thread.sleep(200);
+		sock.getOutputStream().write(login, 3, login.length - 3);
+		header.readFromStream(sock.getInputStream());
+		assertEquals(0, header.reply);
+		assertEquals(0, header.getDataLength());
 		assertEquals(0, request(Command.EXEC, "id -un; pwd\0").reply);
 		assertEquals("ratest\n/home/ratest\n", answer);
 		request(Command.CD, "/tmp\0");
