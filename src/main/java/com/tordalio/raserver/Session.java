@@ -122,9 +122,9 @@ public class Session implements Runnable {
 			workerOut.close();
 			worker.waitFor();
 		} catch (IOException e) {
-			throw new RuntimeException("" + WORKER_SCRIPT + " execute failed!");
+			throw new RuntimeException(WORKER_SCRIPT + " execute failed!");
 		} catch (InterruptedException e) {
-			throw new RuntimeException("" + WORKER_SCRIPT + " execute failed!");
+			throw new RuntimeException(WORKER_SCRIPT + " execute failed!");
 		}
 	}
 	private void forwardRequest(InputStream in, OutputStream out) 
@@ -202,7 +202,7 @@ public class Session implements Runnable {
 			
 			logger.info(new StringBuffer("end. result = ").append(out).toString());
 		} catch (Throwable e) {
-			throw new RuntimeException("" + AUTH_SCRIPT + " execute failed!");
+			throw new RuntimeException(AUTH_SCRIPT + " execute failed!");
 	    } finally {
 	    	// kill the script if it is still running
 	    	try {
