@@ -111,8 +111,8 @@ public class Session implements Runnable {
 			// relay request/response packets until either side closes
 			try {
 				while (true) {
-					forwardRequest(clientIn, workerOut);
-					forwardRequest(workerIn, clientOut);
+					forwardPacket(clientIn, workerOut);
+					forwardPacket(workerIn, clientOut);
 				}
 			} catch (SocketException e) {
 				
@@ -127,7 +127,7 @@ public class Session implements Runnable {
 			throw new RuntimeException(WORKER_SCRIPT + " execute failed!");
 		}
 	}
-	private void forwardRequest(InputStream in, OutputStream out) 
+	private void forwardPacket(InputStream in, OutputStream out) 
 	throws IOException {
 		Header header = new Header();
 		header.readFromStream(in);
