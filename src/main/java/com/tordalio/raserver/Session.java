@@ -56,8 +56,7 @@ public class Session implements Runnable {
 			String username = (String)strings.get(0);
 			String password = (String)strings.get(1);
 			String[] mess = new String[1];
-			boolean auth_ok = authenticate(username, password, mess);
-			if (auth_ok) {
+			if (authenticate(username, password, mess)) {
 				header.reply = 0;
 				header.dataLength = 0;
 				header.writeToStream(out);
